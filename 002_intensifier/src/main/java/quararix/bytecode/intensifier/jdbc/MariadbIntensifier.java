@@ -1,0 +1,98 @@
+package quararix.bytecode.intensifier.jdbc;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+
+public class MariadbIntensifier {
+
+
+    private static void log(String message) {
+        System.out.println(MariadbIntensifier.class.getName() + " : " + message);
+    }
+
+    private static String limitPath = "";
+
+
+    public static void intensifierResults(String sql) throws SQLException {
+
+        String fileName = getPathFromSql(sql);
+        verifyPathIsValid(fileName);
+    }
+
+    public static void intensifierQueryPacket(String sql) throws SQLException {
+        String fileName = getPathFromSql(sql);
+        verifyPathIsValid(fileName);
+    }
+
+    public static String getPathFromSql(String sql) throws SQLException {
+        if(sql != null) {
+            String tmp = sql.toLowerCase();
+            if( tmp.contains("load") &&
+                tmp.contains("data") &&
+                tmp.contains("local") &&
+                tmp.contains("infile")) {
+                tmp = tmp.trim().replaceAll("\\s+", " ");
+                String[] tmps = tmp.split("load data local infile ");
+                if(tmps.length == 2) {
+                    tmps = tmps[1].split(" ");
+                    String fileName = tmps[0];
+                    if(fileName != null) {
+                        fileName = fileName.replaceAll("'", "");
+                        return fileName;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void verifyPathIsValid(String fileName) throws SQLException {
+        if(fileName == null || "".equals(fileName)) {
+            log("allowLoadLocalInfile fileName is null.");
+        }
+
+        if(limitPath == null || "".equals(limitPath)) {
+            log("allowLoadLocalInfile limitPath is null.");
+        }
+
+        if(fileName != null && !"".equals(fileName) && limitPath != null && !"".equals(limitPath)) {
+            File readFile = new File(fileName);
+            if(!readFile.exists()) {
+                log("allowLoadLocalInfile read file is not exists." + fileName );
+                throw new SQLException("allowLoadLocalInfile read file is not exists. ");
+            }
+            try {
+                String nowPath = readFile.getCanonicalPath();
+
+                String[] limitPaths = limitPath.split(",");
+
+                boolean hasLimitPath = false;
+                for (String tmpLimitPath : limitPaths) {
+                    File fixedFolder = new File(tmpLimitPath);
+                    if(!fixedFolder.exists()) {
+                        log("allowLoadLocalInfile limit folder is not exists. " + tmpLimitPath);
+                        throw new SQLException("allowLoadLocalInfile limit folder is not exists.");
+                    }
+                    // the file must be the folder itself or lie below it, not merely share its name prefix
+                    String fixedPath = fixedFolder.getCanonicalPath();
+                    String fixedPrefix = fixedPath.endsWith(File.separator) ? fixedPath : fixedPath + File.separator;
+                    if(nowPath.equals(fixedPath) || nowPath.startsWith(fixedPrefix)) {
+                        hasLimitPath = true;
+                    }
+                }
+
+                if(!hasLimitPath) {
+                    log("allowLoadLocalInfile Only files in '" + limitPath + "' can be selected. now path is " + nowPath);
+                    throw new SQLException("The allowLoadLocalInfile path is invalid.");
+                }
+            } catch (IOException e) {
+                log("allowLoadLocalInfile getCanonicalPath fail, error message " + e.getMessage());
+                throw new SQLException("The allowLoadLocalInfile getCanonicalPath path fail.");
+            }
+        }
+
+    }
+
+    public void getDefault() {}
+}
