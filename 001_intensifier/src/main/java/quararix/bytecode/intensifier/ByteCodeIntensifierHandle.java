@@ -47,7 +47,7 @@ public class ByteCodeIntensifierHandle {
 			return true;
 		}
 		
-		IntensifierVirtualMachine vm = null;
+		QuararixVirtualMachine vm = null;
 		
 		try {
 			
@@ -56,7 +56,7 @@ public class ByteCodeIntensifierHandle {
 	        String pid = nameOfRunningVM.substring(0, nameOfRunningVM.indexOf('@'));
 	        
 	        //2) attach 到当前 jvm 并加载 agent jar
-			vm = IntensifierVirtualMachine.attach(pid);
+			vm = QuararixVirtualMachine.attach(pid);
 			if(vm == null){
 				return false;
 			}

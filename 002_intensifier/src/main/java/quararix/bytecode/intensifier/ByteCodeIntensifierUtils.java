@@ -6,17 +6,17 @@ import java.lang.instrument.UnmodifiableClassException;
 
 import org.apache.log4j.Logger;
 
-import smartbibc.javassist.CannotCompileException;
-import smartbibc.javassist.ClassPool;
-import smartbibc.javassist.CtClass;
-import smartbibc.javassist.CtConstructor;
-import smartbibc.javassist.CtMethod;
-import smartbibc.javassist.NotFoundException;
-import smartbibc.javassist.bytecode.AnnotationsAttribute;
-import smartbibc.javassist.bytecode.AttributeInfo;
-import smartbibc.javassist.bytecode.ConstPool;
-import smartbibc.javassist.bytecode.MethodInfo;
-import smartbibc.javassist.bytecode.annotation.Annotation;
+import javassist.CannotCompileException;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtConstructor;
+import javassist.CtMethod;
+import javassist.NotFoundException;
+import javassist.bytecode.AnnotationsAttribute;
+import javassist.bytecode.AttributeInfo;
+import javassist.bytecode.ConstPool;
+import javassist.bytecode.MethodInfo;
+import javassist.bytecode.annotation.Annotation;
 
 public final class ByteCodeIntensifierUtils {
 
