@@ -38,8 +38,8 @@ public class MariadbIntensifier {
             String tmp = sql.toLowerCase();
 
             if(tmp.contains("load") && tmp.contains("data") && tmp.contains("local") && tmp.contains("infile")){
-                tmp = tmp.trim().replaceAll("\\s+", " ");
-                String[] tmps = tmp.split("load data local infile ");
+                tmp = sql.trim().replaceAll("\\s+", " ");
+                String[] tmps = tmp.split("(?i)load data local infile ");
 
                 if(tmps.length ==2){
                     tmps = tmps[1].split(" ");
