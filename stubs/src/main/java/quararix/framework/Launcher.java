@@ -1,6 +1,7 @@
 // Stand-in for the start of the Quararix BI server: it does the host's part and no more, as the servlet
 // container and the framework would, then runs SQL statements so that the module's guard can be seen at work.
 // Usage: Launcher <webapp folder, whose classes/ and lib/ play WEB-INF's> <JDBC URL> [<SQL statement> ...]
+// For each statement it prints one line: "=> " and the update count, or the SQLException's message.
 package quararix.framework;
 
 import java.io.File;
@@ -52,9 +53,9 @@ public final class Launcher {
 		for (int i = 2; i < args.length; i++) {
 			try (Connection connection = DriverManager.getConnection(args[1]);
 					Statement statement = connection.createStatement()) {
-				System.out.println(statement.executeUpdate(args[i]));
+				System.out.println("=> " + statement.executeUpdate(args[i]));
 			} catch (SQLException e) {
-				System.out.println(e.getMessage());
+				System.out.println("=> " + e.getMessage());
 			}
 		}
 	}
