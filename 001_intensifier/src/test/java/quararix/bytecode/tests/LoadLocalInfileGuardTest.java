@@ -97,6 +97,16 @@ public class LoadLocalInfileGuardTest {
 		}
 	}
 
+	/** MariaDB's guard reads the file name from the statement: a priority modifier, the phrase again, a space in the name */
+	@Test
+	public void mariadbStatementForms() throws Exception {
+		write(new File(work, "import"), "My Sales.csv");
+		assertResults(start(Arrays.asList(ATTACH_SELF), MARIADB_3, MARIADB,
+				load(outside.getPath()).replace("DATA LOCAL", "DATA LOW_PRIORITY LOCAL"),
+				load(outside.getPath()) + " /* load data local infile */", load("import/My Sales.csv")),
+				"0", INVALID, INVALID, "2");
+	}
+
 	@Test
 	public void hostGoesOnWhenTheAttachFails() throws Exception {
 		String output = start(new ArrayList<String>(), MARIADB_3, MARIADB);

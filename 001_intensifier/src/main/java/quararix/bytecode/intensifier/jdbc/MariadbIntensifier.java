@@ -39,10 +39,10 @@ public class MariadbIntensifier {
 
             if(tmp.contains("load") && tmp.contains("data") && tmp.contains("local") && tmp.contains("infile")){
                 tmp = sql.trim().replaceAll("\\s+", " ");
-                String[] tmps = tmp.split("(?i)load data local infile ");
+                String[] tmps = tmp.split("(?i)load data (low_priority |concurrent )?local infile ", 2);
 
                 if(tmps.length ==2){
-                    tmps = tmps[1].split(" ");
+                    tmps = tmps[1].startsWith("'") ? tmps[1].substring(1).split("'") : tmps[1].split(" ");
                     String fileName = tmps[0];
                     if(fileName != null){
                         fileName = fileName.replaceAll("'","");

@@ -32,10 +32,10 @@ public class MariadbIntensifier {
                 tmp.contains("data") &&
                 tmp.contains("local") &&
                 tmp.contains("infile")) {
-                tmp = tmp.trim().replaceAll("\\s+", " ");
-                String[] tmps = tmp.split("load data local infile ");
+                tmp = sql.trim().replaceAll("\\s+", " ");
+                String[] tmps = tmp.split("(?i)load data (low_priority |concurrent )?local infile ", 2);
                 if(tmps.length == 2) {
-                    tmps = tmps[1].split(" ");
+                    tmps = tmps[1].startsWith("'") ? tmps[1].substring(1).split("'") : tmps[1].split(" ");
                     String fileName = tmps[0];
                     if(fileName != null) {
                         fileName = fileName.replaceAll("'", "");
