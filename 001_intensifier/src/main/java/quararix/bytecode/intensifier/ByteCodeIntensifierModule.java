@@ -246,8 +246,7 @@ public class ByteCodeIntensifierModule implements IModule, IFrameworkListener
 		}
 		
 		try {
-			Class.forName(classpath);
-			ByteCodeIntensifierUtils.getDefault().appendClassPath(classpath);
+			ByteCodeIntensifierUtils.getDefault().appendClassPath(new ClassClassPath(Class.forName(classpath)));
 		} catch (Exception e) {
 			LOG.error("insertClassPath by classpath fail, message --> " + e.getMessage());
 		}
