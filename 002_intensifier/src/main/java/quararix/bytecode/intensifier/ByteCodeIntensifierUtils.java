@@ -128,7 +128,7 @@ public final class ByteCodeIntensifierUtils {
 		// Add anotations
 		ConstPool constPool = methodInfo.getConstPool();
 
-		AnnotationsAttribute methodAttr = new AnnotationsAttribute(constPool, "RuntimeInvisibleAnnotations");
+		AnnotationsAttribute methodAttr = attributeInfo != null ? (AnnotationsAttribute) attributeInfo : new AnnotationsAttribute(constPool, "RuntimeInvisibleAnnotations");
 		Annotation methodAnnot = new Annotation("quararix.bytecode.intensifier.IntensifierTrue", constPool);
 
 		methodAttr.addAnnotation(methodAnnot);
@@ -181,7 +181,7 @@ public final class ByteCodeIntensifierUtils {
 		MethodInfo methodInfo = ctMethod.getMethodInfo();
 		AttributeInfo attributeInfo = methodInfo.getAttribute("RuntimeVisibleAnnotations");// RuntimeVisibleAnnotations
 
-		if (attributeInfo == null) {
+		if (attributeInfo == null || ((AnnotationsAttribute) attributeInfo).getAnnotation("quararix.bytecode.intensifier.IntensifierTrue") == null) {
 			attributeInfo = methodInfo.getAttribute("RuntimeInvisibleAnnotations");// RuntimeInvisibleAnnotations
 		}
 
@@ -200,7 +200,7 @@ public final class ByteCodeIntensifierUtils {
 		// Add anotations
 		ConstPool constPool = methodInfo.getConstPool();
 
-		AnnotationsAttribute methodAttr = new AnnotationsAttribute(constPool, "RuntimeInvisibleAnnotations");
+		AnnotationsAttribute methodAttr = attributeInfo != null ? (AnnotationsAttribute) attributeInfo : new AnnotationsAttribute(constPool, "RuntimeInvisibleAnnotations");
 		Annotation methodAnnot = new Annotation("quararix.bytecode.intensifier.IntensifierTrue", constPool);
 
 		methodAttr.addAnnotation(methodAnnot);
