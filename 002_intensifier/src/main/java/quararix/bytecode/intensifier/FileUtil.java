@@ -74,9 +74,11 @@ public class FileUtil {
                 FileInputStream fis = null;
                 fis = new FileInputStream(file);
                 Properties prop = new Properties();
-                prop.load(fis);
-
-                fis.close();
+                try {
+                    prop.load(fis);
+                } finally {
+                    fis.close();
+                }
 
                 String tmpDirKey = CommonUtil.getInstance().getConfigKeyName(context,"tmpDir");
                 tmpDir = prop.getProperty(tmpDirKey);
