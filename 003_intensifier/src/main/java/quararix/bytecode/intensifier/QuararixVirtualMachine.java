@@ -79,6 +79,14 @@ public final class QuararixVirtualMachine {
 						}
 						ServletContext context = (ServletContext) ByteCodeIntensifierModule.getInstance().getFramework().getServletContext();
 						URL u = context.getResource("/WEB-INF/tools/tools.jar");
+						if ("jar".equals(u.getProtocol())) {
+							File f = FileUtil.createTempFile("QuararixVirtualMachine", "tools.jar");
+							f.deleteOnExit();
+							try (InputStream in = u.openStream()) {
+								java.nio.file.Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+							}
+							u = f.toURI().toURL();
+						}
 						toolsLoader = new URLClassLoader(new URL[]{u}, QuararixVirtualMachine.class.getClassLoader());
 						initProvider(toolsLoader);
 					}
