@@ -21,10 +21,10 @@ import quararix.framework.IModule;
 import quararix.util.ServerUtil;
 import quararix.util.StringUtil;
 
-import smartbibc.javassist.ClassClassPath;
-import smartbibc.javassist.ClassPool;
-import smartbibc.javassist.CtClass;
-import smartbibc.javassist.CtMethod;
+import javassist.ClassClassPath;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtMethod;
 
 public class ByteCodeIntensifierModule implements IModule, IFrameworkListener {
 

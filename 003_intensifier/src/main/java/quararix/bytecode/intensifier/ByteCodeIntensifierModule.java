@@ -21,10 +21,10 @@ import quararix.framework.IModule;
 import quararix.util.ServerUtil;
 import quararix.util.StringUtil;
 
-import smartbilibs.javassist.ClassClassPath;
-import smartbilibs.javassist.ClassPool;
-import smartbilibs.javassist.CtClass;
-import smartbilibs.javassist.CtMethod;
+import javassist.ClassClassPath;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtMethod;
 
 public class ByteCodeIntensifierModule implements IModule, IFrameworkListener {
     private static final Logger LOG = Logger.getLogger(ByteCodeIntensifierModule.class);
