@@ -185,16 +185,16 @@ public class ByteCodeIntensifierModule implements IModule, IFrameworkListener {
 
             limitPath = limitPath.replaceAll("\\\\", "/");
 
-            JarEntry intentsifier = new JarEntry(MariadbIntensifier.class.getName().replace('.', '/') + ".class");
-            jos.putNextEntry(intentsifier);
+            JarEntry intensifier = new JarEntry(MariadbIntensifier.class.getName().replace('.', '/') + ".class");
+            jos.putNextEntry(intensifier);
 
             CtClass ctClass = pool.get(MariadbIntensifier.class.getName());
             CtMethod ctMethod = ctClass.getDeclaredMethod("verifyPathIsValid");
             ctMethod.insertBefore("{limitPath = \"" + limitPath + "\";}");
             jos.write(ctClass.toBytecode());
 
-            intentsifier = new JarEntry(MySqlIoIntensifier.class.getName().replace('.', '/') + ".class");
-            jos.putNextEntry(intentsifier);
+            intensifier = new JarEntry(MySqlIoIntensifier.class.getName().replace('.', '/') + ".class");
+            jos.putNextEntry(intensifier);
 
             ctClass = pool.get(MySqlIoIntensifier.class.getName());
             ctMethod = ctClass.getDeclaredMethod("verifyPathIsValid");

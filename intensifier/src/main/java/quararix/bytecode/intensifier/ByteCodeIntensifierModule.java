@@ -191,8 +191,8 @@ public class ByteCodeIntensifierModule implements IModule, IFrameworkListener
 			
 
 			//MariadbIntensifier
-			JarEntry intentsifier = new JarEntry(MariadbIntensifier.class.getName().replace('.', '/') + ".class");
-			jos.putNextEntry(intentsifier);
+			JarEntry intensifier = new JarEntry(MariadbIntensifier.class.getName().replace('.', '/') + ".class");
+			jos.putNextEntry(intensifier);
 			
 			CtClass ctClass = pool.get(MariadbIntensifier.class.getName());
 			CtMethod ctMethod = ctClass.getDeclaredMethod("verifyPathIsValid");
@@ -201,8 +201,8 @@ public class ByteCodeIntensifierModule implements IModule, IFrameworkListener
 			
 			
 			//MySqlIoIntensifier
-			intentsifier = new JarEntry(MySqlIoIntensifier.class.getName().replace('.', '/') + ".class");
-			jos.putNextEntry(intentsifier);
+			intensifier = new JarEntry(MySqlIoIntensifier.class.getName().replace('.', '/') + ".class");
+			jos.putNextEntry(intensifier);
 			
 			ctClass = pool.get(MySqlIoIntensifier.class.getName());
 			ctMethod = ctClass.getDeclaredMethod("verifyPathIsValid");
