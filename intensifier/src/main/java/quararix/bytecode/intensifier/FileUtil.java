@@ -71,8 +71,7 @@ public class FileUtil {
         try{
             if(file.exists() && file.isFile())
             {
-                FileInputStream fis = null;
-                fis = new FileInputStream(file);
+                FileInputStream fis = new FileInputStream(file);
                 Properties prop = new Properties();
                 try {
                     prop.load(fis);
